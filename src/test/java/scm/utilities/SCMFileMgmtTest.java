@@ -1,0 +1,51 @@
+package scm.utilities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class SCMFileMgmtTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static final String SEP = System.getProperty("line.separator");
+
+	@Test
+	public void writeFileConvertsTextKeepsBinaryAndRefusesWritableFiles() throws Exception {
+		File text = new File(tmp.getRoot(), "text.txt");
+		SCMFileMgmt.writeFile(text.getPath(), "a\r\nb".getBytes("US-ASCII"), 0, "US-ASCII", true);
+		assertArrayEquals(("a" + SEP + "b" + SEP).getBytes("US-ASCII"), Files.readAllBytes(text.toPath()));
+
+		String old = System.getProperty("scm.charset");
+		System.setProperty("scm.charset", "ISO-8859-1");
+		try {
+			File latin = new File(tmp.getRoot(), "latin.txt");
+			SCMFileMgmt.writeFile(latin.getPath(), new byte[] { (byte) 0xE9 }, 0, false);
+			assertArrayEquals(("\u00e9" + SEP).getBytes("ISO-8859-1"), Files.readAllBytes(latin.toPath()));
+			assertFalse(Files.getPosixFilePermissions(latin.toPath()).contains(PosixFilePermission.OWNER_WRITE));
+		} finally {
+			if (old == null) System.clearProperty("scm.charset");
+			else System.setProperty("scm.charset", old);
+		}
+
+		File bin = new File(tmp.getRoot(), "bin");
+		byte[] raw = { 'a', '\r', '\n', 0, (byte) 0xFF };
+		SCMFileMgmt.writeFile(bin.getPath(), raw, 1, true);
+		assertArrayEquals(raw, Files.readAllBytes(bin.toPath()));
+		try {
+			SCMFileMgmt.writeFile(bin.getPath(), new byte[] { 1 }, 1, true);
+			fail("an existing writable file was overwritten");
+		} catch (IOException expected) {
+		}
+		assertArrayEquals(raw, Files.readAllBytes(bin.toPath()));
+	}
+}
