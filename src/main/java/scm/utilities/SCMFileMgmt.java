@@ -266,12 +266,10 @@ public class SCMFileMgmt {
 		} 
 	}
 
-	/** CRC Value of a binary file - read in 4KB chunks; \r and \n bytes are skipped.
+	/** CRC Value of a binary file - read in 4KB chunks; every byte counts.
 	 * @param file - the file from which to extract the value.
 	 */
 	public static long CRCValueBinary(File fileName) {
-		// This skips CR and LF just as CRCValueASCII does, so both methods give the same value for
-		// the same file.
 		PipedInputStream PIS = null;
 		SCMPipeWriter PW = null;
 	
@@ -299,7 +297,6 @@ public class SCMFileMgmt {
 				while ((readCount = PIS.read(buffer, 0, 4096)) != -1) {
 					// update the checksum with the values in the buffer
 					for (int i = 0; i < readCount; i++) {
-					if (buffer[i] != '\r' && buffer[i] != '\n')
 						checksum.update(buffer[i]);
 					}
 				}
@@ -570,8 +567,7 @@ public class SCMFileMgmt {
 				result.append(convertByte);
 			else
 				result.append(" "+convertByte);
-			// The test holds at i = 0, so the first line holds one byte and each later line 16.
-			if ((i % 16) == 0) // new line every 16 bytes
+			if ((i % 16) == 15) // new line after every 16th byte
 				result.append("\n");
 		}
 		return result.toString();

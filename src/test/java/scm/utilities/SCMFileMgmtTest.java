@@ -1,13 +1,16 @@
 package scm.utilities;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
+import java.util.zip.CRC32;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,5 +50,31 @@ public class SCMFileMgmtTest {
 		} catch (IOException expected) {
 		}
 		assertArrayEquals(raw, Files.readAllBytes(bin.toPath()));
+	}
+
+	@Test
+	public void checksumsCoverEveryByteOrIgnoreLineEnds() throws Exception {
+		byte[] crlf = "x\u0000a\r\nb".getBytes("ISO-8859-1");
+		File dos = tmp.newFile("dos.txt");
+		Files.write(dos.toPath(), crlf);
+		File unix = tmp.newFile("unix.txt");
+		Files.write(unix.toPath(), "x\u0000a\nb".getBytes("ISO-8859-1"));
+
+		CRC32 all = new CRC32();
+		all.update(crlf);
+		assertEquals(all.getValue(), SCMFileMgmt.calculateCRCValue(dos, 1));
+		long text = SCMFileMgmt.calculateCRCValue(dos, 0);
+		assertEquals(text, SCMFileMgmt.calculateCRCValue(unix, 0));
+		assertNotEquals(all.getValue(), text);
+		assertEquals(0, SCMFileMgmt.calculateCRCValue(new File(tmp.getRoot(), "missing"), 0));
+	}
+
+	@Test
+	public void hexDumpsBreakAfterSixteenBytesAndPadEachByte() throws Exception {
+		String[] lines = SCMFileMgmt.byteArrayAsByteString(new byte[17]).split("\n");
+		assertEquals(2, lines.length);
+		assertEquals(16, lines[0].trim().split(" ").length);
+		assertEquals("00", lines[1].trim());
+		assertEquals("41 e9 05", SCMFileMgmt.stringAsByteString("A\u00e9\u0005", "ISO-8859-1"));
 	}
 }
