@@ -4,7 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
@@ -13,6 +16,8 @@ import java.nio.file.Files;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
+import javax.swing.JPanel;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -20,6 +25,35 @@ import org.junit.rules.TemporaryFolder;
 public class PlatformSpecificsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static MouseEvent press(int modifiers, int button, boolean popupTrigger) {
+		return new MouseEvent(new JPanel(), MouseEvent.MOUSE_PRESSED, 0, modifiers, 1, 1, 1, popupTrigger, button);
+	}
+
+	@Test
+	public void rightClickAndOperatingSystemFollowOsName() {
+		String old = System.getProperty("os.name");
+		MouseEvent right = press(InputEvent.BUTTON3_DOWN_MASK, MouseEvent.BUTTON3, false);
+		try {
+			System.setProperty("os.name", "Mac OS X");
+			assertTrue(PlatformSpecifics.isRightMouseSelected(press(0, MouseEvent.BUTTON1, true)));
+			assertFalse(PlatformSpecifics.isRightMouseSelected(right));
+			assertTrue(PlatformSpecifics.isMac());
+			assertFalse(PlatformSpecifics.isWindows());
+
+			System.setProperty("os.name", "Linux");
+			assertTrue(PlatformSpecifics.isRightMouseSelected(right));
+			assertFalse(PlatformSpecifics.isRightMouseSelected(press(InputEvent.BUTTON1_DOWN_MASK, MouseEvent.BUTTON1, false)));
+			assertFalse(PlatformSpecifics.isMac());
+			assertFalse(PlatformSpecifics.isWindows());
+
+			System.setProperty("os.name", "Windows 10");
+			assertTrue(PlatformSpecifics.isWindows());
+			assertFalse(PlatformSpecifics.isMac());
+		} finally {
+			System.setProperty("os.name", old);
+		}
+	}
 
 	static void writeJar(File jar, String[] names, byte[][] contents) throws Exception {
 		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
