@@ -93,13 +93,17 @@ public class SCMFileMgmt {
 		
 		// does the file exist
 		if (!inputFile.isFile()) {
+			dis.close();
 			throw new FileNotFoundException(filename+" is not a file.");
 		}
 		// read the file into a buffer
 		byte[] result = new byte[(int) inputFile.length()];
 		// read the entire thing
-		dis.readFully(result,0,(int) inputFile.length());
-		dis.close();
+		try {
+			dis.readFully(result,0,(int) inputFile.length());
+		} finally {
+			dis.close();
+		}
 		return result;		
 	}
 
@@ -171,7 +175,7 @@ public class SCMFileMgmt {
 	public static void writeFileInternal(String fileName, byte[] buffer, int binary, String encoding)
 		throws IOException, SecurityException {
 			FileOutputStream fileOut = new FileOutputStream(fileName);
-
+			try {
 			if (binary != 0) // if binary simply write the buffer 
 				fileOut.write(buffer, 0, buffer.length);
 			else { // write the file with the platform line separators
@@ -200,7 +204,9 @@ public class SCMFileMgmt {
 					fileOut.write(new String(s + separator).getBytes(encoding));
 				}
 			}
+			} finally {
 			fileOut.close();
+			}
 	}
 	
 	/** This calculates the CheckSum value for the input file.  If it is
@@ -227,8 +233,9 @@ public class SCMFileMgmt {
 	 * whether a \n if present is indeed a \n separator or just a newline character!
 	 * @param The File object identifying the file on disk.
 	 * @return the CRC Value
+	 * @throws IOException if the file cannot be read
 	 */
-	public static long CRCValueASCII(File fileName) {
+	public static long CRCValueASCII(File fileName) throws IOException {
 		byte nextch;
 		FileInputStream in = null;
 		BufferedInputStream bin = null;
@@ -260,16 +267,16 @@ public class SCMFileMgmt {
 				if (bin != null) bin.close();
 			} catch (Exception e1) {;}
 			in = null; bin = null; nextch = 0;
-			// Any failure returns 0, which is also the CRC32 of an empty file, so the two cases
-			// cannot be told apart.
-			return 0;
+			// a failure reaches the caller, as 0 is also the CRC32 of an empty file
+			throw e;
 		} 
 	}
 
 	/** CRC Value of a binary file - read in 4KB chunks; every byte counts.
 	 * @param file - the file from which to extract the value.
+	 * @throws IOException if the file cannot be opened or the pipe fails
 	 */
-	public static long CRCValueBinary(File fileName) {
+	public static long CRCValueBinary(File fileName) throws IOException {
 		PipedInputStream PIS = null;
 		SCMPipeWriter PW = null;
 	
@@ -310,7 +317,7 @@ public class SCMFileMgmt {
 		} catch (Exception e) {
 			try {PIS.close();} catch (Exception e1) {e1.printStackTrace();}
 			PIS = null; PW = null; buffer = null;
-			return 0;
+			throw e;
 		}
 	}
 
@@ -412,11 +419,15 @@ public class SCMFileMgmt {
 		File x;
 		File y;
 
+		InputStream is = null;
 		try {
 			URL u = new URL(jarUrl);
-			InputStream is = u.openStream();
+			is = u.openStream();
 			sourceJar = new JarInputStream(is);
 		} catch (Exception eeee) {
+			try {
+				if (is != null) is.close();
+			} catch (Exception eeeee) {;}
 			return "Unable to open source jar ("+jarUrl+"): "+eeee.getMessage();
 		}
 
@@ -598,16 +609,20 @@ public class SCMFileMgmt {
 		// keeps the content and changes only the writability.
 		String path = file.getAbsolutePath();
 		File tmp = null;
+		InputStream in = null;
+		OutputStream out = null;
+		boolean copied = false;
 		try {
-			// create a temporary file
-			tmp = File.createTempFile(file.getName(),".tmp");
+			// create a temporary file beside the original, so that the rename stays on one
+			// filesystem; the prefix must be at least three characters long
+			tmp = File.createTempFile("tmp" + file.getName(),".tmp", file.getAbsoluteFile().getParentFile());
 			// createTempFile has already made the file, so this call returns false and does
 			// nothing.
 			tmp.createNewFile();
 			
 			//transfer bytes from 'file' to the writable temporary file 'tmp'
-			InputStream in = new FileInputStream(path);
-			OutputStream out = new FileOutputStream(tmp.getAbsolutePath());
+			in = new FileInputStream(path);
+			out = new FileOutputStream(tmp.getAbsolutePath());
 			
 			byte[] buf = new byte[1024];
 			int len;
@@ -616,12 +631,17 @@ public class SCMFileMgmt {
 			}
 			in.close();
 			out.close();
+			copied = true;
 		} catch(IOException ex) {
+			try {
+				if (in != null) in.close();
+				if (out != null) out.close();
+			} catch (IOException ex1) {;}
 		} finally {
-			// delete original file 
-			if (!file.delete()) // if it cannot be deleted, then delete tmp
-				tmp.delete();
-			else {
+			// delete original file only once the copy is complete
+			if (!copied || !file.delete()) { // else keep it, and delete tmp
+				if (tmp != null) tmp.delete();
+			} else {
 				// tmp is now the writable equivalent of the file
 				tmp.renameTo(new File(path));
 			}

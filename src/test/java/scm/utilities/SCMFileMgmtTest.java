@@ -71,7 +71,11 @@ public class SCMFileMgmtTest {
 		long text = SCMFileMgmt.calculateCRCValue(dos, 0);
 		assertEquals(text, SCMFileMgmt.calculateCRCValue(unix, 0));
 		assertNotEquals(all.getValue(), text);
-		assertEquals(0, SCMFileMgmt.calculateCRCValue(new File(tmp.getRoot(), "missing"), 0));
+		try {
+			SCMFileMgmt.calculateCRCValue(new File(tmp.getRoot(), "missing"), 0);
+			fail("a missing file was given a checksum");
+		} catch (FileNotFoundException expected) {
+		}
 	}
 
 	@Test
@@ -156,5 +160,12 @@ public class SCMFileMgmtTest {
 		File writable = SCMFileMgmt.makeFileWritable(f);
 		assertTrue(Files.getPosixFilePermissions(writable.toPath()).contains(PosixFilePermission.OWNER_WRITE));
 		assertArrayEquals(data, Files.readAllBytes(writable.toPath()));
+
+		File shortName = tmp.newFile("ro");
+		Files.write(shortName.toPath(), data);
+		shortName.setReadOnly();
+		SCMFileMgmt.makeFileWritable(shortName);
+		assertArrayEquals(data, Files.readAllBytes(shortName.toPath()));
+		assertEquals(2, tmp.getRoot().list().length);
 	}
 }
