@@ -64,10 +64,10 @@ public class PlatformSpecifics {
 		filesep = File.separator; // of local platform
 		// Resolved against the working directory, so "../winutils" names a sibling of it;
 		// canonicalizing removes the "..".
-		String winu = ".."+filesep+"winutils";
+		String winutilsPath = ".."+filesep+"winutils";
 		try {
-			File x = new File(winu);
-			x = x.getCanonicalFile();
+			File winutilsDir = new File(winutilsPath);
+			winutilsDir = winutilsDir.getCanonicalFile();
 
 			String dbg = System.getProperty("SpectrumSCM.webStart.debug");
 			if (dbg != null && dbg.equalsIgnoreCase("on"))
@@ -76,15 +76,15 @@ public class PlatformSpecifics {
 				debug = false;
 			
 			
-			if (x.exists() && x.isDirectory()) {
+			if (winutilsDir.exists() && winutilsDir.isDirectory()) {
 				if (debug) {
-					System.out.println("WebStartDebug: winu="+x.getAbsolutePath());
+					System.out.println("WebStartDebug: winu="+winutilsDir.getAbsolutePath());
 				}
 
-				winu = x.toString();
+				winutilsPath = winutilsDir.toString();
 				chooserFile =
 					new File(
-						winu
+						winutilsPath
 							+ filesep
 							+ "regassoc.exe");
 			} else {
@@ -116,9 +116,9 @@ public class PlatformSpecifics {
 		File chooserFile=null;
 		String filesep = File.separator; // of local platform
 		// look for a copy in the webstart cache if we find one
-		URL wnu = ScmBaseFrame.a("winutils.jar");
+		URL winutilsUrl = ScmBaseFrame.a("winutils.jar");
 		if (debug) {
-			System.out.println("WebStartDebug: url file="+wnu.getFile());
+			System.out.println("WebStartDebug: url file="+winutilsUrl.getFile());
 		}
 		/* if a jar is in the cache, then we just need it to be up right relative */
 		/* to each other. so we dig through the URL to find the path. */
@@ -129,12 +129,12 @@ public class PlatformSpecifics {
 			// The URL file part is decoded and cut at '!', the marker between jar path and entry
 			// in a jar URL, so "file:/cache/winutils.jar!/x" gives "/cache/winutils.jar". With no
 			// '!', indexOf gives -1, substring throws, and null is returned below.
-			String qqq = URLDecoder.decode(wnu.getFile(),"UTF-8");
-			int sharp = qqq.indexOf('!');
+			String urlPath = URLDecoder.decode(winutilsUrl.getFile(),"UTF-8");
+			int entryMarker = urlPath.indexOf('!');
 			String longFileName;
 			// "file:" is five characters long.
-			if (qqq.startsWith("file:")) longFileName = qqq.substring(5,sharp);
-			else longFileName = qqq.substring(0,sharp);
+			if (urlPath.startsWith("file:")) longFileName = urlPath.substring(5,entryMarker);
+			else longFileName = urlPath.substring(0,entryMarker);
 			
 			webStartDir = (new File(longFileName)).getParentFile();
 		} catch (Exception eee) {
@@ -154,25 +154,25 @@ public class PlatformSpecifics {
 			return null;
 		}
 		
-		File winj = new File(webStartDir,"RMwinutils.jar");
+		File winutilsJar = new File(webStartDir,"RMwinutils.jar");
 		if (debug) {
-			System.out.println("WebStartDebug: winj="+winj.getAbsolutePath());
+			System.out.println("WebStartDebug: winj="+winutilsJar.getAbsolutePath());
 		}
-		if (!winj.exists()) {
+		if (!winutilsJar.exists()) {
 			if (debug) {
 				System.out.println("WebStartDebug: Does not exist !");
 			}
 			return null;
 		}
 		
-		File winu = new File(webStartDir,"winutils"+filesep+"META-INF"+filesep+"doneFlag");
+		File doneFlag = new File(webStartDir,"winutils"+filesep+"META-INF"+filesep+"doneFlag");
 		boolean upToDate=false;
 		if (debug) {
-			System.out.println("WebStartDebug: winu="+winu.getAbsolutePath());
+			System.out.println("WebStartDebug: winu="+doneFlag.getAbsolutePath());
 		}
 		// The done flag's modification time marks the last successful unpack; the jar counts as
 		// current when it is not newer than the flag.
-		if (winu.exists() && winj.lastModified() <= winu.lastModified()) {
+		if (doneFlag.exists() && winutilsJar.lastModified() <= doneFlag.lastModified()) {
 			upToDate=true;
 			if (debug) {
 				System.out.println("WebStartDebug: is upto date");
@@ -187,20 +187,20 @@ public class PlatformSpecifics {
 			// goes wrong
 			String hiccup =
 				SCMFileMgmt.unjar(
-						"file:" + winj.getAbsolutePath(),
+						"file:" + winutilsJar.getAbsolutePath(),
 						webStartDir + filesep + "winutils");
 			// On failure upToDate stays false, so null is returned and the next call tries the
 			// unpack again.
 			if (hiccup != null) {
 				// unjar failed, emit warning message
 				System.err.println("Error unpacking winutils: " + hiccup);
-			} else if (winu.exists()) {
+			} else if (doneFlag.exists()) {
 				if (debug) {
 					System.out.println("WebStartDebug: unpack succeeded, updating done flag");
 				}
 				// Refreshing the flag's time after a good unpack makes the next call see it as not
 				// older than the jar.
-				winu.setLastModified(SCMDateTime.getLongTime());
+				doneFlag.setLastModified(SCMDateTime.getLongTime());
 				upToDate=true;
 			} else {
 				try {
@@ -209,7 +209,7 @@ public class PlatformSpecifics {
 					}
 					// The flag is created only after unpack reported success; if creation throws,
 					// upToDate stays false and null is returned.
-					winu.createNewFile();
+					doneFlag.createNewFile();
 					upToDate=true;
 				} catch (Exception eeee) {;}
 			}
