@@ -215,14 +215,14 @@ public class SCMFileMgmt {
 	 * can be different because of this, so if the file is ASCII or binary we
 	 * must determine here how to calculate the CRC Value.
 	 */
-	public static long calculateCRCValue(File fileName, int binary) throws Exception {
+	public static long calculateCRCValue(File file, int binary) throws Exception {
 		try {
 		// Only exactly 1 selects the binary path; any other value takes the ASCII path, including
 		// nonzero values that writeFile treats as binary.
 		if (binary==1) // binary file read it in large buffers
-			return SCMFileMgmt.CRCValueBinary(fileName);
+			return SCMFileMgmt.CRCValueBinary(file);
 		else // ascii
-			return SCMFileMgmt.CRCValueASCII(fileName);
+			return SCMFileMgmt.CRCValueASCII(file);
 		} catch (Exception e) {
 			throw e; // let the caller handle this
 		}
@@ -231,17 +231,17 @@ public class SCMFileMgmt {
 	/** This returns the checksum value by ignoring all \r\n characters. This can
 	 * be an expensive operation. So use it wisely. NOTE: this can not detect
 	 * whether a \n if present is indeed a \n separator or just a newline character!
-	 * @param The File object identifying the file on disk.
+	 * @param file the File object identifying the file on disk.
 	 * @return the CRC Value
 	 * @throws IOException if the file cannot be read
 	 */
-	public static long CRCValueASCII(File fileName) throws IOException {
+	public static long CRCValueASCII(File file) throws IOException {
 		byte nextch;
 		FileInputStream in = null;
 		BufferedInputStream bin = null;
 		
 		try {
-			in = new FileInputStream(fileName.getAbsolutePath());
+			in = new FileInputStream(file.getAbsolutePath());
 			bin = new BufferedInputStream(in);
 			
 			int len = 0;
@@ -276,7 +276,7 @@ public class SCMFileMgmt {
 	 * @param file - the file from which to extract the value.
 	 * @throws IOException if the file cannot be opened or the pipe fails
 	 */
-	public static long CRCValueBinary(File fileName) throws IOException {
+	public static long CRCValueBinary(File file) throws IOException {
 		PipedInputStream PIS = null;
 		SCMPipeWriter PW = null;
 	
@@ -288,7 +288,7 @@ public class SCMFileMgmt {
 			PIS = new PipedInputStream();
 			PipedOutputStream sPOS = new PipedOutputStream();
 			PIS.connect(sPOS);
-			PW = new SCMPipeWriter(fileName, sPOS);
+			PW = new SCMPipeWriter(file, sPOS);
 			// The writer gets its own thread because a piped stream blocks once its buffer fills;
 			// reading and writing on one thread could stall for good.
 			Thread newThread =  new Thread(PW);
@@ -416,8 +416,8 @@ public class SCMFileMgmt {
 	 */
 	public static String unjar(String jarUrl, String outRoot) {
 		JarInputStream sourceJar;
-		File x;
-		File y;
+		File entryFile;
+		File entryDir;
 
 		InputStream is = null;
 		try {
@@ -456,11 +456,11 @@ public class SCMFileMgmt {
 			// Each entry name is appended to the output root and checked before anything is
 			// written; the first entry that fails the check ends the whole unpack and leaves
 			// earlier entries already on disk.
-			x = new File(outRoot+File.separator+ze.getName());
+			entryFile = new File(outRoot+File.separator+ze.getName());
 			// refuse entries that would be written outside of the target directory
 			try {
 				String rootPath = new File(outRoot).getCanonicalPath();
-				String entryPath = x.getCanonicalPath();
+				String entryPath = entryFile.getCanonicalPath();
 				// The canonical entry path must equal the root or begin with the root plus a
 				// separator; the added separator keeps "/out/rootX" from passing as being under
 				// "/out/root".
@@ -476,41 +476,41 @@ public class SCMFileMgmt {
 				} catch (Exception eeeee) {;}
 				return "Error: could not resolve jar entry "+ze.getName()+", exception: "+ioe.getMessage();
 			}
-			// A directory entry is itself the directory to create; x is cleared so nothing is
+			// A directory entry is itself the directory to create; entryFile is cleared so nothing is
 			// written for it.
 			if (ze.isDirectory()) {
-				y = x;
-				x = null;
+				entryDir = entryFile;
+				entryFile = null;
 			} else {
-				y = x.getParentFile();
+				entryDir = entryFile.getParentFile();
 			}
-			if (y.exists() && !y.isDirectory()) {
+			if (entryDir.exists() && !entryDir.isDirectory()) {
 				// error creating a directory, something of that name exists and isn't
 				// a directory
 				try {
 					sourceJar.close();
 					} catch (Exception eeeee) {;}	
-				return "Error: Could not create directory "+y.getAbsolutePath()+", it already exists as a file.";
+				return "Error: Could not create directory "+entryDir.getAbsolutePath()+", it already exists as a file.";
 			}
-			if (!y.exists()) {
+			if (!entryDir.exists()) {
 				try {
 					// mkdirs reports failure by returning false, not by throwing, so such a
 					// failure surfaces when the output file is opened.
-					y.mkdirs();
+					entryDir.mkdirs();
 				} catch (Exception eee) {
 					try {
 						sourceJar.close();
 					} catch (Exception eeeee) {;}	
-					return "Error: Could not create directory "+y.getName()+", exception: "+eee.getMessage();
+					return "Error: Could not create directory "+entryDir.getName()+", exception: "+eee.getMessage();
 				}
 			}
-			if (x != null) { // is a file, so unpack it
+			if (entryFile != null) { // is a file, so unpack it
 				FileOutputStream fos = null;
 				int len;
 				// Open the output file
 				byte[] buffer = new byte[1024];
 				try {
-					fos = new FileOutputStream(x);
+					fos = new FileOutputStream(entryFile);
 					// JarInputStream.read returns only the current entry's bytes and gives -1 at
 					// that entry's end.
 					while ((len = sourceJar.read(buffer, 0, buffer.length)) != -1) {
@@ -520,7 +520,7 @@ public class SCMFileMgmt {
 							if (fos != null)
 								fos.close();
 							sourceJar.close();
-							return "Exception caught writing file "+x.getName()+", exception: "+eeeeeee.getMessage();
+							return "Exception caught writing file "+entryFile.getName()+", exception: "+eeeeeee.getMessage();
 						}
 					}
 					if (fos != null) fos.close();
@@ -589,12 +589,12 @@ public class SCMFileMgmt {
 	 * Convert '/' to '\' or '\' to '/' depending on what is right for platform
 	 */
 	public static String convertFileSeparator(String path) {
-		String a;
+		String converted;
 		if (File.separator.equals("\\"))
-			a = path.replace('/', '\\');
+			converted = path.replace('/', '\\');
 		else
-			a = path.replace('\\','/');
-			return a;
+			converted = path.replace('\\','/');
+			return converted;
 	}
 	
 	/**
