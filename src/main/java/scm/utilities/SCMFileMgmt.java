@@ -201,7 +201,7 @@ public class SCMFileMgmt {
 				// gets the platform separator: "a\r\nb" written on Unix becomes "a\nb\n". An empty
 				// buffer gives an empty file.
 				while ((s = line.readLine()) != null) {
-					fileOut.write(new String(s + separator).getBytes(encoding));
+					fileOut.write((s + separator).getBytes(encoding));
 				}
 			}
 			} finally {
@@ -248,7 +248,7 @@ public class SCMFileMgmt {
 			CRC32 checksum = new CRC32();
 			byte []buffer = new byte[4096];
 			
-			while((len = bin.read(buffer,0,4096)) != -1) {
+			while((len = bin.read(buffer,0,buffer.length)) != -1) {
 				for (int i = 0; i < len; i++) {
 					// Dropping CR and LF makes line endings irrelevant: "a\r\nb" and "a\nb" both
 					// checksum the bytes "ab".
@@ -301,7 +301,7 @@ public class SCMFileMgmt {
 			synchronized (sPOS) {
 	
 				// PipedInputStream returns -1 once the connected output side has been closed.
-				while ((readCount = PIS.read(buffer, 0, 4096)) != -1) {
+				while ((readCount = PIS.read(buffer, 0, buffer.length)) != -1) {
 					// update the checksum with the values in the buffer
 					for (int i = 0; i < readCount; i++) {
 						checksum.update(buffer[i]);
@@ -355,7 +355,7 @@ public class SCMFileMgmt {
 				result =
 					result
 						+ File.separator
-						+ (String) dirElements.elementAt(i);
+						+ dirElements.elementAt(i);
 		}
 			
 		return result;
@@ -401,10 +401,9 @@ public class SCMFileMgmt {
 
 		// get rid of the local root portion
 		String dirString = currentWorkingDir.getAbsolutePath();
-		String parentPath = dbRoot;
 		// The root is cut off by length: root "/work/db" with user.dir "/work/db/src/x" gives
 		// "src/x"; when both are equal the result is "".
-		dirString = dirString.substring(parentPath.length(), dirString.length());
+		dirString = dirString.substring(dbRoot.length(), dirString.length());
 		if ( dirString.startsWith(File.separator)) // get rid of separator
 			dirString = dirString.substring(1, dirString.length());
 		return dirString;
